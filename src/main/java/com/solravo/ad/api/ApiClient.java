@@ -3,13 +3,13 @@ package com.solravo.ad.api;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
-import c.a0;
-import c.f0;
-import c.h;
-import c.i0.a_2;
-import c.k;
-import c.u;
-import c.x;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.TlsVersion;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.solravo.ad.AdApplication;
 import com.google.gson.Gson;
@@ -34,21 +34,21 @@ public class ApiClient {
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
 
-        k.a_2 specBuilder = new k.a_2(k.h_2)
-                .a(f0.TLS_1_2, f0.TLS_1_1, f0.TLS_1_0)
-                .a(h.m, h.r, h.i, h.j);
+        ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
+                .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384);
 
-        k cs = specBuilder.a();
+        ConnectionSpec cs = specBuilder.build();
 
-        x.b_2 clientBuilder = new x.b_2();
-        clientBuilder.a(createLoggingInterceptor());
-        clientBuilder.a(createVersionInterceptor());
-        clientBuilder.a(Collections.singletonList(cs));
-        x client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.addInterceptor(createLoggingInterceptor());
+        clientBuilder.addInterceptor(createVersionInterceptor());
+        clientBuilder.connectionSpecs(Collections.singletonList(cs));
+        OkHttpClient client = clientBuilder.build();
 
         apiService = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("http://api.example/")
+                .baseUrl("https://api.example/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(AdApiService.class);
@@ -62,28 +62,28 @@ public class ApiClient {
         return instance;
     }
 
-    private u createVersionInterceptor(){
+    private Interceptor createVersionInterceptor(){
         return chain -> {
-            a0 originalRequest = chain.request();
+            Request originalRequest = chain.request();
 
-            a0.a_2 requestBuilder = originalRequest.f();
-            requestBuilder.a(originalRequest.e(), originalRequest.a());
-            requestBuilder.a("apk-version", String.valueOf(323));
+            Request.Builder requestBuilder = originalRequest.newBuilder();
+            requestBuilder.method(originalRequest.method(), originalRequest.body());
+            requestBuilder.header("apk-version", String.valueOf(323));
 
-            a0 newRequest = requestBuilder.a();
+            Request newRequest = requestBuilder.build();
 
-            return chain.a(newRequest);
+            return chain.proceed(newRequest);
         };
     }
 
-    private a_2 createLoggingInterceptor(){
-        a_2 interceptor = new a_2(s -> {
+    private HttpLoggingInterceptor createLoggingInterceptor(){
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(s -> {
             Log.d(tag, s);
         });
 
         // Log headers only when the installed app is debuggable
-        interceptor.a((AdApplication.instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ?
-                a_2.a_3.HEADERS : a_2.a_3.NONE);
+        interceptor.setLevel((AdApplication.instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ?
+                HttpLoggingInterceptor.Level.HEADERS : HttpLoggingInterceptor.Level.NONE);
 
         return interceptor;
     }

@@ -75,12 +75,12 @@ public class BannerSlider {
     private void advanceSlide() {
         int currentPosition = viewPager.getCurrentItem();
         currentPosition++;
-        if (currentPosition == adapter.a()) {
-            viewPager.a(0, false);
+        if (currentPosition == adapter.getCount()) {
+            viewPager.setCurrentItem(0, false);
             duration = item.getDurations().get(0) * 1000;
             Log.i(TAG, item.getName() + " : slidePager END current position = 0");
-        } else if (currentPosition < adapter.a()) {
-            viewPager.a(
+        } else if (currentPosition < adapter.getCount()) {
+            viewPager.setCurrentItem(
                     currentPosition, false);
             duration = item.getDurations().get(currentPosition) * 1000;
         }
@@ -149,7 +149,7 @@ public class BannerSlider {
             if (viewPager != null) {
                 // go to first position
                 if (item.getDurations() != null && !item.getDurations().isEmpty()) {
-                    viewPager.a(0, false);
+                    viewPager.setCurrentItem(0, false);
                     duration = item.getDurations().get(0) * 1000;
                 }
             }

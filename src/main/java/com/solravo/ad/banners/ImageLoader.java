@@ -6,10 +6,9 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import b.a.f.b.a.b_2;
-import b.a.f.g.a_2;
-
 import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -28,7 +27,7 @@ public class ImageLoader {
         }
         Uri uri = Uri.parse(sUri);
         // anything that is not a network uri is treated as a local file path
-        if (!UriUtil.i(uri)) {
+        if (!UriUtil.isNetworkUri(uri)) {
             if (!sUri.startsWith("/")) {
                 sUri = "/" + sUri;
             }
@@ -41,8 +40,8 @@ public class ImageLoader {
         Uri uri = parseUri(url);
         // placeholder
         if (imageView.getHierarchy() != null && placeHolder != 0) {
-            if (imageView.getHierarchy() instanceof a_2) {
-                ((a_2) imageView.getHierarchy()).a(placeHolder);
+            if (imageView.getHierarchy() instanceof GenericDraweeHierarchy) {
+                ((GenericDraweeHierarchy) imageView.getHierarchy()).setPlaceholderImage(placeHolder);
             }
         }
         if (uri == null) {
@@ -51,8 +50,8 @@ public class ImageLoader {
         Log.d("ImagePagerAdapter", "image URI = " + uri.toString());
         // use ResizeOptions for local files only
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
-        if (UriUtil.i(uri)) {
-            requestBuilder.b(isJpeg(uri.toString()));
+        if (UriUtil.isNetworkUri(uri)) {
+            requestBuilder.setProgressiveRenderingEnabled(isJpeg(uri.toString()));
         } else {
             int width = 0;
             int height = 0;
@@ -80,8 +79,8 @@ public class ImageLoader {
             );
         }
         imageView.setController(
-                b_2.c().c(requestBuilder.a())
-                        .a_7(imageView.getController()).a(true).a());
+                Fresco.newDraweeControllerBuilder().setImageRequest(requestBuilder.build())
+                        .setOldController(imageView.getController()).setAutoPlayAnimations(true).build());
     }
 
     public boolean isJpeg(String path) {

@@ -23,8 +23,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PagerSnapHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.v0;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
         slidePager = (RecyclerView) findViewById(R.id.slide_pager);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         slidePager.setLayoutManager(layoutManager);
-        v0 snapHelper = new v0();
-        snapHelper.a(slidePager);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(slidePager);
         slideAdapter = new BannerAdapter();
         slidePager.setAdapter(slideAdapter);
     }
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
         if (slideIndex > slideAdapter.getCount() - 1) {
             slideIndex = 0;
         }
-        slidePager.h(slideIndex);
+        slidePager.scrollToPosition(slideIndex);
         AdItem slide = slideAdapter.getItem(slideIndex);
         currentVideoPath = slide.getVideo();
         slideAdapter.setVisibleSlider(slideIndex);

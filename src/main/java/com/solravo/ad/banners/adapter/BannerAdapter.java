@@ -45,6 +45,10 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.SliderView
         return items.size();
     }
 
+    public int getCount() {
+        return getItemCount();
+    }
+
     public AdItem getItem(int position) {
         return items.get(position);
     }
@@ -76,9 +80,9 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.SliderView
 
     // stops the holder's slider timer before handing the holder back
     @Override
-    public void c(SliderViewHolder holder) {
+    public void onViewRecycled(SliderViewHolder holder) {
         holder.slider.stop();
-        super.c(holder);
+        super.onViewRecycled(holder);
     }
 
     static class SliderViewHolder extends RecyclerView.ViewHolder {

@@ -1,8 +1,7 @@
 package com.solravo.ad.banners.adapter;
 
-import a.b.e.f.p;
-
 import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +18,7 @@ import java.util.List;
  * One page per image path; each page inflates layout_item_image and loads its image through
  * ImageLoader.
  */
-public class ImagePagerAdapter extends p {
+public class ImagePagerAdapter extends PagerAdapter {
 
     private ArrayList<String> paths = new ArrayList<>();
 
@@ -27,7 +26,7 @@ public class ImagePagerAdapter extends p {
 
     // page count
     @Override
-    public int a() {
+    public int getCount() {
         return paths.size();
     }
 
@@ -36,12 +35,12 @@ public class ImagePagerAdapter extends p {
      */
     public void addPaths(List<String> paths) {
         this.paths.addAll(paths);
-        b();
+        notifyDataSetChanged();
     }
 
     // creates the page for the given position
     @Override
-    public View a(ViewGroup container, int position) {
+    public View instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_item_image, container, false);
         String imagePath = paths.get(position);
 
@@ -56,14 +55,14 @@ public class ImagePagerAdapter extends p {
     }
 
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         // Each page's view is also its key object, so a view matches only itself.
         return view.equals(o);
     }
 
     // removes the page's view from the container
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -71,11 +70,11 @@ public class ImagePagerAdapter extends p {
      * No state is saved or restored; pages are rebuilt from paths.
      */
     @Override
-    public void a(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable arg0, ClassLoader arg1) {
     }
 
     @Override
-    public Parcelable c() {
+    public Parcelable saveState() {
         return null;
     }
 }

@@ -1,0 +1,42 @@
+package com.solravo.ad.utils;
+
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.DataOutputStream;
+
+/**
+ * Runs commands in a root shell (su), as the kiosk device allows.
+ */
+public class RootShell {
+
+    private static final String TAG = RootShell.class.getSimpleName();
+
+    /**
+     * Empties a folder of external storage, given as "/Download/BuhoReserve".
+     */
+    public static void clearDirectory(String dir) {
+        execute("rm -rf \"" + Environment.getExternalStorageDirectory().getPath() + dir + "\"/*");
+    }
+
+    /**
+     * Runs the command as root and waits for it; returns the shell's exit code, or -1 when no root
+     * shell could be run.
+     */
+    public static int execute(String command) {
+        try {
+            Process process = Runtime.getRuntime().exec("su");
+            DataOutputStream os = new DataOutputStream(process.getOutputStream());
+            os.writeBytes(command + "\n");
+            os.writeBytes("exit\n");
+            os.flush();
+            os.close();
+            int code = process.waitFor();
+            Log.i(TAG, command + " -> " + code);
+            return code;
+        } catch (Exception e) {
+            Log.e(TAG, command + " -> " + e.getMessage());
+            return -1;
+        }
+    }
+}
