@@ -2,14 +2,21 @@ package com.solravo.ad;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.solravo.ad.banners.MainActivity;
 import com.solravo.ad.banners.R;
@@ -23,6 +30,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,12 +53,26 @@ public class Device {
     /** The length of every video that the device plays. */
     public static int videoMillis = 10000;
 
+    public static final String MAC = "00:11:22:33:44:55";
+
+    /** The player that the app created last. */
+    public ShadowMediaPlayer player;
+
     private long downloadsDone;
 
     public ActivityController<MainActivity> launch(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress(MAC);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(videoMillis, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            // every video is 1280x720; the shadow has no setter for that
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+            player = shadow;
+        });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         SurfaceView surface = controller.get().findViewById(R.id.video_player);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
@@ -74,12 +97,23 @@ public class Device {
         return condition.getAsBoolean();
     }
 
-    /** Fetches each new request of the DownloadManager into its destination and reports it done. */
-    public int runDownloads() throws Exception {
+    private static ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    public long pendingDownloads() {
+        return downloads().getRequestCount() - downloadsDone;
+    }
+
+    /**
+     * Fetches up to max new requests of the DownloadManager into their destinations and reports
+     * each done; returns how many.
+     */
+    public int runDownloads(int max) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloads = downloads();
         int count = 0;
-        for (; downloadsDone < downloads.getRequestCount(); downloadsDone++, count++) {
+        for (; count < max && downloadsDone < downloads.getRequestCount(); downloadsDone++, count++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloadsDone));
             File file = new File(request.getDestination().getPath());
             file.getParentFile().mkdirs();
@@ -104,5 +138,27 @@ public class Device {
         Intent intent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         controller.pause().stop().destroy();
         return launch(intent);
+    }
+
+    /** The user types the group id into the connect dialog and presses one of its buttons. */
+    public static void answer(Dialog dialog, String groupId, int button) {
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(groupId);
+        ((AlertDialog) dialog).getButton(button).performClick();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
