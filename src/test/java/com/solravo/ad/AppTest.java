@@ -12,6 +12,7 @@ import com.solravo.ad.banners.R;
 import com.solravo.ad.model.AdItem;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public abstract class AppTest {
             server = new AdServer(new File(folder.getRoot(), "content.json"), "api.example");
             server.start();
         }
+    }
+
+    @Before
+    public void prepareStorage() throws Exception {
+        Device.prepareStorage();
     }
 
     @After

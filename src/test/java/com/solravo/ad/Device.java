@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -37,9 +38,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +63,23 @@ public class Device {
     public ShadowMediaPlayer player;
 
     private long downloadsDone;
+
+    // one storage for the whole run, as the app's folder constants are set once
+    private static File storage;
+
+    /**
+     * Empties the device's storage, whose public folders lie in it as on a device.
+     */
+    public static void prepareStorage() throws Exception {
+        if (storage == null) {
+            storage = Files.createTempDirectory("sdcard").toFile();
+        }
+        try (Stream<Path> paths = Files.walk(storage.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(storage.toPath())).forEach(path -> path.toFile().delete());
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+    }
 
     public ActivityController<MainActivity> launch(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

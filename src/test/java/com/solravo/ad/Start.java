@@ -41,6 +41,7 @@ public class Start {
         Device.videoMillis = Integer.getInteger("video.ms", Device.videoMillis);
         AdServer server = new AdServer(new File(System.getProperty("content", "example/content.json")).getAbsoluteFile(), "api.example");
         server.start();
+        Device.prepareStorage();
         Device device = new Device();
         ActivityController<MainActivity> controller = device.launch(new Intent());
         long end = System.currentTimeMillis() + Long.getLong("seconds", 120L) * 1000;

@@ -756,9 +756,10 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
                             updateHelper.checkForUpdate2(gid);
                         }
 
-                        // isSuccessful covers only 2xx codes. 304 and every other non-2xx code are
-                        // logged here and return, leaving the current slides playing.
-                        if (!response.isSuccessful()) {
+                        // isSuccessful covers only 2xx codes. 304 and every other non-2xx code but
+                        // 404 are logged here and return, leaving the current slides playing. 404
+                        // goes on to "Group not found" below.
+                        if (!response.isSuccessful() && response.code() != 404) {
                             Log.i(TAG, "connection fail -> response code : " + response.code());
                             Answers.getInstance().logCustom(new CustomEvent("connectToGroup")
                                     .putCustomAttribute("deviceID", deviceId)
