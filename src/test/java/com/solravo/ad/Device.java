@@ -94,13 +94,14 @@ public class Device {
             ReflectionHelpers.setField(shadow, "videoHeight", 720);
             player = shadow;
         });
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        // the surface comes with the first layout, before the stored slides are read
         SurfaceView surface = controller.get().findViewById(R.id.video_player);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        return controller;
+        return controller.start().postCreate(null).resume().visible();
     }
 
     /** Runs what the main looper has due, moving its clock on by the given time. */
