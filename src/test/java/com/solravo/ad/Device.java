@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
@@ -49,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's part when Robolectric hosts the app, for the tests and the start: it grants the
- * permissions, creates the video surface, gives videos their length, runs the DownloadManager's
- * downloads and fires the relaunch alarm.
+ * permissions, has a battery level and a Wi-Fi MAC, creates the video surface, gives videos their
+ * length and size, runs the DownloadManager's downloads and fires the relaunch alarm.
  */
 public class Device {
 
@@ -84,6 +85,7 @@ public class Device {
     public ActivityController<MainActivity> launch(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setMacAddress(MAC);
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
