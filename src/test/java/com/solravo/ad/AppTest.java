@@ -79,7 +79,7 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("banners_prefs", Context.MODE_PRIVATE);
     }
 
-    protected static AdItem slide(String name, String video, String images, String durations) throws Exception {
+    protected static AdItem slide(String name, String video, String images, String durations) {
         AdItem item = new AdItem();
         item.setName(name);
         item.setVideo(video);

@@ -3,13 +3,11 @@ package com.solravo.ad;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.solravo.ad.banners.MainActivity;
 import com.solravo.ad.banners.adapter.BannerAdapter;
 import com.solravo.ad.utils.DownloadTracker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
