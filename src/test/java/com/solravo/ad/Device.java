@@ -171,7 +171,7 @@ public class Device {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends View> T find(View view, Class<T> type) {
+    private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return (T) view;
         }

@@ -20,10 +20,9 @@ public class RootShell {
     }
 
     /**
-     * Runs the command as root and waits for it; returns the shell's exit code, or -1 when no root
-     * shell could be run.
+     * Runs the command as root and waits for it; the outcome goes to the log.
      */
-    public static int execute(String command) {
+    public static void execute(String command) {
         try {
             Process process = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
@@ -31,12 +30,9 @@ public class RootShell {
             os.writeBytes("exit\n");
             os.flush();
             os.close();
-            int code = process.waitFor();
-            Log.i(TAG, command + " -> " + code);
-            return code;
+            Log.i(TAG, command + " -> " + process.waitFor());
         } catch (Exception e) {
             Log.e(TAG, command + " -> " + e.getMessage());
-            return -1;
         }
     }
 }
