@@ -64,6 +64,10 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // the app's timers stop with its screen, so none runs into the next test
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop();
         }

@@ -56,12 +56,13 @@ public class ConnectTest extends AppTest {
         assertTrue(stale.createNewFile());
         connectLobby(LOBBY + "}");
         assertEquals("Downloading ... ", info().getText().toString());
-        assertFalse(prefs().getString("prefs.updated.hash", "").isEmpty());
 
         device.runDownloads(1);
         assertEquals("Downloading files 2", info().getText().toString());
         assertNull(prefs().getString("prefs.group.id", null));
+        assertNull(prefs().getString("prefs.updated.hash", null));
         device.runDownloads(2);
+        assertFalse(prefs().getString("prefs.updated.hash", "").isEmpty());
 
         assertEquals(2, slides().getCount());
         assertTrue(new File(DownloadTracker.FOLDER_DOWNLOAD_DIR, "v.mp4").isFile());

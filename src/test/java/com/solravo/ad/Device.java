@@ -98,12 +98,21 @@ public class Device {
         });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
         // the surface comes with the first layout, before the stored slides are read
-        SurfaceView surface = controller.get().findViewById(R.id.video_player);
+        surface(controller.get(), true);
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    /** The video surface is created, or destroyed as when the screen goes to the background. */
+    public static void surface(MainActivity activity, boolean created) {
+        SurfaceView surface = activity.findViewById(R.id.video_player);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
         }
-        return controller.start().postCreate(null).resume().visible();
     }
 
     /** Runs what the main looper has due, moving its clock on by the given time. */

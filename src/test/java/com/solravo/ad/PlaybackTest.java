@@ -76,6 +76,24 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void aVideoPlaysAgainAfterAPauseAndWhenItsSurfaceReturns() throws Exception {
+        Device.videoMillis = 1500;
+        ShadowMediaMetadataRetriever.addMetadata(VIDEO, METADATA_KEY_DURATION, "1500");
+        store(slide("one", VIDEO, "/Download/Buho/a.png", "1"), slide("two", VIDEO, "/Download/Buho/b.png", "1"));
+        launch();
+        assertTrue(device.await(() -> device.player != null && device.player.getState() == ShadowMediaPlayer.State.STARTED, 5000));
+        controller.pause().resume();
+        assertTrue(device.await(() -> position() == 1, 2500));
+
+        // in the background the next video waits for its surface
+        Device.surface(controller.get(), false);
+        assertTrue(device.await(() -> position() == 0, 2500));
+        assertEquals(ShadowMediaPlayer.State.END, device.player.getState());
+        Device.surface(controller.get(), true);
+        assertTrue(device.await(() -> device.player.getState() == ShadowMediaPlayer.State.STARTED, 1000));
+    }
+
+    @Test
     public void aSingleSlideStaysAndItsVideoLoops() throws Exception {
         Device.videoMillis = 500;
         store(slide("one", VIDEO, "", "1"));
@@ -88,7 +106,7 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void imagesPageByTheirOwnDurationsOnTheVisibleSlide() throws Exception {
+    public void imagesPageByTheirOwnDurationsOnTheVisibleSlideAndAllStopsAtDestroy() throws Exception {
         store(slide("one", null, "/Download/Buho/a.png,/Download/Buho/b.png", "1,2"), slide("two", null, "/Download/Buho/c.png", "1"));
         launch();
         assertTrue(device.await(() -> position() == 0, 5000));
@@ -98,6 +116,11 @@ public class PlaybackTest extends AppTest {
         device.await(() -> false, 1000);
         assertEquals(1, images(0).getCurrentItem());
         assertTrue(device.await(() -> position() == 1, 2000));
+
+        controller.pause().stop().destroy();
+        int changes = ShadowLog.getLogsForTag("NEXT_SLIDE").size() + ShadowLog.getLogsForTag("n").size();
+        device.await(() -> false, 1500);
+        assertEquals(changes, ShadowLog.getLogsForTag("NEXT_SLIDE").size() + ShadowLog.getLogsForTag("n").size());
     }
 
     @Test
@@ -115,6 +138,7 @@ public class PlaybackTest extends AppTest {
 
         slider.onVisibilityChanged(true);
         assertTrue(device.await(() -> pager.getCurrentItem() == 1, 1500));
+        slider.stop();
     }
 
     @Test

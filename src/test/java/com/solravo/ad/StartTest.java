@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -63,6 +64,16 @@ public class StartTest extends AppTest {
         activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(device.await(() -> dialog() != null, 5000));
         assertEquals("Device ID : screen-7", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void withTheMacHiddenThePhoneIdGrantedAfterStartIsShown() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(device.await(() -> dialog() != null, 5000));
+        assertEquals("Device ID : 356938035643809", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -48,16 +48,20 @@ public class BannerSlider {
             timer.cancel();
             timer = null;
         }
+        // a page change already posted is dropped too
+        if (handler != null) {
+            handler.removeCallbacks(slideRunnable);
+        }
     }
 
     /**
-     * Does nothing when there are no images, and expects the image list to be non-null. Otherwise
+     * Does nothing when there are no images or the image list is null. Otherwise
      * any running timer is replaced. The first run comes after duration, and later runs come every
      * duration + 2000 ms. Each run reschedules through advanceSlide, so in practice only the first
      * delay is used.
      */
     private void scheduleTimer() {
-        if (item.getImages().isEmpty()) {
+        if (item.getImages() == null || item.getImages().isEmpty()) {
             return;
         }
         cancelTimer();

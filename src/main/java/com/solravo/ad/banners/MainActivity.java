@@ -151,11 +151,12 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
                 prefs.edit().putString("prefs.current_folder", newCurrentFolder).apply();
                 utilsHelper.setFolder(newCurrentFolder);
                 currentFolder = newCurrentFolder;
-                // The group is committed only here, after every pending download has finished. A
-                // response that never finishes downloading leaves the previously saved group in
-                // effect on the next start.
+                // The group and hash are committed only here, after every pending download has
+                // finished. A response that never finishes downloading leaves the previously saved
+                // group and hash in effect on the next start.
                 prefs.edit().putString("prefs.group.id", pendingGroupId).apply();
                 groupId = pendingGroupId;
+                prefs.edit().putString("prefs.updated.hash", hash).apply();
                 // The poll countdown restarts, and the app relaunches once the tracker reports it
                 // has finished.
                 resetTimers();
@@ -352,6 +353,8 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
             unregisterReceiver(batteryReceiver);
             unregisterReceiver(downloadReceiver);
             releaseMediaPlayer();
+            cancelSlideTimer();
+            slideAdapter.setVisibleSlider(-1);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
@@ -402,9 +405,13 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Both permission requests use code 0, so only the first entry of whichever request
-        // returned is checked.
+        // returned is checked. The device id is looked up again, as the phone's id needs the
+        // permission.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            deviceId = prefs.getString("prefs.device.id", null);
+            loadDeviceId();
+            dialog.setMessage("Device ID : " + deviceId);
             initSlides();
         }
     }
@@ -412,6 +419,10 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     @Override
     protected void onResume() {
         resetTimers();
+        // onPause released the player, so the current slide's video starts again.
+        if (!TextUtils.isEmpty(currentVideoPath)) {
+            startVideo();
+        }
         super.onResume();
     }
 
@@ -421,6 +432,10 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
         // surfaceReady is guarded by the activity monitor, the same lock createMediaPlayer holds.
         synchronized (MainActivity.this) {
             surfaceReady = true;
+        }
+        // A video that waited for the surface starts now.
+        if (!TextUtils.isEmpty(currentVideoPath)) {
+            startVideo();
         }
     }
 
@@ -492,8 +507,8 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     }
 
     private void createMediaPlayer() {
-        // With no surface, no player is created. startVideo then sees a null player and advances
-        // to the next slide instead of playing.
+        // With no surface, no player is created. startVideo then sees a null player and leaves
+        // the video to surfaceCreated.
         if (!surfaceReady) {
             return;
         }
@@ -584,10 +599,14 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
 
         createMediaPlayer();
 
-        // A null player or a slide without a video both skip straight to the next slide.
-        if (mediaPlayer == null || TextUtils.isEmpty(currentVideoPath)) {
+        // A slide without a video skips straight to the next slide. Without a surface there is
+        // no player, and the slide's timer or surfaceCreated moves on.
+        if (TextUtils.isEmpty(currentVideoPath)) {
             Log.i("NEXT_SLIDE", "startPlayer changeToNextSlide");
             showNextSlide();
+            return;
+        }
+        if (mediaPlayer == null) {
             return;
         }
         try {
@@ -635,9 +654,11 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     }
 
     private void scheduleSlide(AdItem slide) {
-        // This is a one-shot timer per slide. When the video is longer, any running slide timer is
-        // cancelled, and the completion listener in createMediaPlayer advances instead.
+        // This is a one-shot timer per slide, and it replaces any running one. When the video is
+        // longer, the running slide timer is cancelled, and the completion listener in
+        // createMediaPlayer advances instead.
         if (!videoLonger) {
+            cancelSlideTimer();
             Log.i(TAG, "slide Duration = " + slide.getDurationMillis());
             final long st = System.currentTimeMillis();
             slideTask = new TimerTask() {
@@ -661,6 +682,8 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     private void onSlidesLoaded(List<AdItem> slides) {
         slideAdapter.clearAll();
         slideAdapter.addItems(slides);
+        slideIndex = 0;
+        slidePager.scrollToPosition(slideIndex);
 
         if (slides != null && !slides.isEmpty()) {
             AdItem firstSlide = slides.get(0);
@@ -680,6 +703,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
 
     private void startDownload(AdResponse result) {
         utilsHelper.download(result);
+        downloading = !utilsHelper.getPendingIds().isEmpty();
         // The per-file count replaces this text as each download completes.
         infoText.setText("Downloading ... ");
     }
@@ -693,8 +717,8 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
             return;
         }
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(MainActivity.this, Uri.parse(new File(selectedSlide.getVideo()).getAbsolutePath()));
             long videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             // Example: a 45000 ms video on a 30000 ms slide gives true. The slide then advances
@@ -702,10 +726,15 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
             // throws, which falls back to timer-driven advance.
             videoLonger = videoDuration > selectedSlide.getDurationMillis();
             Log.i(TAG, " checkIfVideoLonger video duration = " + videoDuration + "   slide Duration = " + selectedSlide.getDurationMillis());
-            retriever.release();
         } catch (Exception e) {
             videoLonger = false;
             Log.e(TAG, " checkIfVideoLonger exception = " + e.getMessage());
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
         }
     }
 
@@ -777,10 +806,9 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
                             AdResponse apiResponse = response.body();
                             if (apiResponse != null) {
                                 if (apiResponse.slides != null && !apiResponse.slides.isEmpty()) {
-                                    // Unlike the group id, the hash is saved before any file has
-                                    // downloaded.
+                                    // Like the group id, the hash is saved only once every file
+                                    // has downloaded, in the download receiver.
                                     hash = apiResponse.timeHash;
-                                    prefs.edit().putString("prefs.updated.hash", hash).apply();
                                     Log.i(TAG, "onResponse updateHash = " + hash);
                                     Answers.getInstance().logCustom(new CustomEvent("connectToGroup")
                                             .putCustomAttribute("deviceID", deviceId)
