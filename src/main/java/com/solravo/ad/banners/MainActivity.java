@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             deviceId = prefs.getString("prefs.device.id", null);
             loadDeviceId();
-            dialog.setMessage("Device ID : " + deviceId);
+            dialog.setMessage(ConnectDialog.deviceIdMessage(deviceId));
             initSlides();
         }
     }

@@ -20,10 +20,15 @@ public class ConnectDialog {
         groupInput.setHint("Group ID");
         return new AlertDialog.Builder(context)
                 .setTitle("Connect to a group")
-                .setMessage("Device ID : " + deviceId)
+                .setMessage(deviceIdMessage(deviceId))
                 .setView(groupInput)
                 .setPositiveButton("Connect", (dialog, which) -> listener.onConnect(groupInput.getText().toString()))
                 .setNegativeButton("Exit", (dialog, which) -> listener.onExit(groupInput.getText().toString()))
                 .create();
+    }
+
+    // the dialog's message, also set again once the device id is known
+    public static String deviceIdMessage(String deviceId) {
+        return "Device ID : " + deviceId;
     }
 }
