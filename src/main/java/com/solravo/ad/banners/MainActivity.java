@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
                         // The update check runs on every response, failed or not, as long as no
                         // download is in progress.
                         if (!downloading) {
-                            updateHelper.checkForUpdate2(gid);
+                            updateHelper.checkForUpdate(gid);
                         }
 
                         // isSuccessful covers only 2xx codes. 304 and every other non-2xx code but

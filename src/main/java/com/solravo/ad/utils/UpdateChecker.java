@@ -36,7 +36,7 @@ public class UpdateChecker {
         this.prefs = prefs;
     }
 
-    public void checkForUpdate2(String groupId) {
+    public void checkForUpdate(String groupId) {
         ApiClient.getInstance().getApiService().checkForUpdate(groupId, prefs.getString(PREFS_APK_HASH, "")).enqueue(new Callback<UpdateInfo>() {
             @Override
             public void onResponse(Call<UpdateInfo> call, Response<UpdateInfo> response) {
