@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     private TextView infoText;
 
     private boolean downloading;
-    private DownloadTracker utilsHelper;
+    private DownloadTracker downloadTracker;
     private SurfaceHolder surfaceHolder;
-    private UpdateChecker updateHelper;
+    private UpdateChecker updateChecker;
     private AlertDialog dialog;
     private SharedPreferences prefs;
 
@@ -125,31 +125,31 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             // The update download is matched first, and this happens before the null guard below.
             // A finished update installs and restarts without touching slide state.
-            if (downloadId == updateHelper.getDownloadId()) {
-                updateHelper.installUpdate(MainActivity.this);
+            if (downloadId == updateChecker.getDownloadId()) {
+                updateChecker.installUpdate(MainActivity.this);
                 restartApp();
                 Log.i("updateHelper", "apk downloaded");
                 return;
             }
-            if (utilsHelper == null || prefs == null) {
+            if (downloadTracker == null || prefs == null) {
                 return;
             }
-            utilsHelper.onDownloadComplete(downloadId);
+            downloadTracker.onDownloadComplete(downloadId);
             // While any id is pending, the minute poll in createUpdateTask skips its request, and
             // onResponse skips the update check.
-            downloading = !utilsHelper.getPendingIds().isEmpty();
+            downloading = !downloadTracker.getPendingIds().isEmpty();
             // This counts the files still pending.
-            infoText.setText(String.format(Locale.getDefault(), "Downloading files %s", utilsHelper.getPendingIds().size()));
-            if (utilsHelper.getPendingIds().isEmpty()) {
+            infoText.setText(String.format(Locale.getDefault(), "Downloading files %s", downloadTracker.getPendingIds().size()));
+            if (downloadTracker.getPendingIds().isEmpty()) {
                 CacheManager.getInstance().clear();
                 infoText.setVisibility(View.GONE);
-                onSlidesLoaded(utilsHelper.getSlides());
+                onSlidesLoaded(downloadTracker.getSlides());
                 // alternate between the two download folders
                 String newCurrentFolder = "Buho".equals(currentFolder) ? "BuhoReserve" : "Buho";
                 String dirToClear = "/Download" + File.separator + newCurrentFolder;
                 RootShell.clearDirectory(dirToClear);
                 prefs.edit().putString("prefs.current_folder", newCurrentFolder).apply();
-                utilsHelper.setFolder(newCurrentFolder);
+                downloadTracker.setFolder(newCurrentFolder);
                 currentFolder = newCurrentFolder;
                 // The group and hash are committed only here, after every pending download has
                 // finished. A response that never finishes downloading leaves the previously saved
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
                 // The poll countdown restarts, and the app relaunches once the tracker reports it
                 // has finished.
                 resetTimers();
-                utilsHelper.whenFinished(() -> restartApp());
+                downloadTracker.whenFinished(() -> restartApp());
             }
         }
 
@@ -240,14 +240,14 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
         deviceId = prefs.getString("prefs.device.id", null);
         groupId = prefs.getString("prefs.group.id", "");
         hash = prefs.getString("prefs.updated.hash", "");
-        utilsHelper = new DownloadTracker(this, currentFolder);
+        downloadTracker = new DownloadTracker(this, currentFolder);
 
         createDirectories();
         setContentView(R.layout.activity_main);
         setupSlidePager();
         setupVideoView();
         infoText = (TextView) findViewById(R.id.info_text);
-        updateHelper = new UpdateChecker(this, prefs);
+        updateChecker = new UpdateChecker(this, prefs);
         // The device id must be loaded before the connect dialog is built, since the dialog
         // receives it.
         loadDeviceId();
@@ -702,8 +702,8 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     }
 
     private void startDownload(AdResponse result) {
-        utilsHelper.download(result);
-        downloading = !utilsHelper.getPendingIds().isEmpty();
+        downloadTracker.download(result);
+        downloading = !downloadTracker.getPendingIds().isEmpty();
         // The per-file count replaces this text as each download completes.
         infoText.setText("Downloading ... ");
     }
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
                         // The update check runs on every response, failed or not, as long as no
                         // download is in progress.
                         if (!downloading) {
-                            updateHelper.checkForUpdate(gid);
+                            updateChecker.checkForUpdate(gid);
                         }
 
                         // isSuccessful covers only 2xx codes. 304 and every other non-2xx code but
