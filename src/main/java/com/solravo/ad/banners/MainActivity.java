@@ -340,11 +340,11 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     }
 
     private void registerReceivers() {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        this.registerReceiver(this.batteryReceiver, filter);
+        IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        this.registerReceiver(this.batteryReceiver, batteryFilter);
 
-        IntentFilter filter2 = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        this.registerReceiver(this.downloadReceiver, filter2);
+        IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        this.registerReceiver(this.downloadReceiver, downloadFilter);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

@@ -70,7 +70,7 @@ public class ImagePagerAdapter extends PagerAdapter {
      * No state is saved or restored; pages are rebuilt from paths.
      */
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
