@@ -66,7 +66,6 @@ public class BannerSlider {
         }
         cancelTimer();
         createTimerTask();
-        timer = null;
         timer = new Timer();
         timer.schedule(timerTask, duration, duration + 2000);
     }
@@ -123,7 +122,7 @@ public class BannerSlider {
             return;
 
         adapter = new ImagePagerAdapter();
-        viewPager = (CustomViewPager) view.findViewById(R.id.image_pager);
+        viewPager = view.findViewById(R.id.image_pager);
         viewPager.setOffscreenPageLimit(3);
         // set initial duration of first slide
         if (item.getDurations() != null && !item.getDurations().isEmpty()) {

@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
         setContentView(R.layout.activity_main);
         setupSlidePager();
         setupVideoView();
-        infoText = (TextView) findViewById(R.id.info_text);
+        infoText = findViewById(R.id.info_text);
         updateChecker = new UpdateChecker(this, prefs);
         // The device id must be loaded before the connect dialog is built, since the dialog
         // receives it.
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     private void setupVideoView() {
         videosContainer = findViewById(R.id.videos_container);
         // setup video view
-        videoSurface = (SurfaceView) findViewById(R.id.video_player);
+        videoSurface = findViewById(R.id.video_player);
         surfaceHolder = videoSurface.getHolder();
         surfaceHolder.addCallback(this);
     }
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements SlideMarker, Surf
     }
 
     private void setupSlidePager() {
-        slidePager = (RecyclerView) findViewById(R.id.slide_pager);
+        slidePager = findViewById(R.id.slide_pager);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         slidePager.setLayoutManager(layoutManager);
         PagerSnapHelper snapHelper = new PagerSnapHelper();

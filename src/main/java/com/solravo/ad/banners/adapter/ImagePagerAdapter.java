@@ -44,7 +44,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_item_image, container, false);
         String imagePath = paths.get(position);
 
-        SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.image);
+        SimpleDraweeView imageView = view.findViewById(R.id.image);
         // paths are relative to /sdcard
         imageLoader.display("/sdcard" + imagePath, imageView, 0);
 
