@@ -118,9 +118,9 @@ public class PlaybackTest extends AppTest {
         assertTrue(device.await(() -> position() == 1, 2000));
 
         controller.pause().stop().destroy();
-        int changes = ShadowLog.getLogsForTag("NEXT_SLIDE").size() + ShadowLog.getLogsForTag("n").size();
+        int changes = ShadowLog.getLogsForTag("NEXT_SLIDE").size() + ShadowLog.getLogsForTag("BannerSlider").size();
         device.await(() -> false, 1500);
-        assertEquals(changes, ShadowLog.getLogsForTag("NEXT_SLIDE").size() + ShadowLog.getLogsForTag("n").size());
+        assertEquals(changes, ShadowLog.getLogsForTag("NEXT_SLIDE").size() + ShadowLog.getLogsForTag("BannerSlider").size());
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.TimerTask;
  */
 public class BannerSlider {
 
-    private static final String TAG = "n";
+    private static final String TAG = BannerSlider.class.getSimpleName();
 
     private ImagePagerAdapter adapter;
     private TimerTask timerTask;
